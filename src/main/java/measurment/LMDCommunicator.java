@@ -90,8 +90,8 @@ public class LMDCommunicator {
 	}
 	
 	/**
-	 * Sends one command and reads exactly one reply line. Returns "" when there is no stream or on
-	 * an I/O error, and null if the daemon closed the stream.
+	 * Sends one command and reads exactly one reply line. Returns "" when there is no stream, and
+	 * null on an I/O error or if the daemon closed the stream.
 	 */
 	public String queryDaemon(String command) {
 		if (out != null) {
@@ -102,6 +102,7 @@ public class LMDCommunicator {
 				return in.readLine();
 			} catch (IOException x) {
 				x.printStackTrace();
+				return null;
 			}
 		}
 		return "";
@@ -112,7 +113,7 @@ public class LMDCommunicator {
 	}
 	
 	/**
-	 * Does not reset connected or the streams. Later queries fail with IOException and return "".
+	 * Does not reset connected or the streams. Later queries fail with IOException and return null.
 	 */
 	public void disconnect() {
 		if (lmdSocket != null) {

@@ -86,7 +86,7 @@ public class ProcListener implements IPowerCommunicator {
 
 	public void suiteEnding() {
 		String resetAnswer = lmdc.queryDaemon(CMD_RESET);
-		if (resetAnswer.equals(NACK)) {
+		if (NACK.equals(resetAnswer)) {
 			logger.log(Level.WARNING, "LMDaemon was unable to reset to initial state");
 		}
 		lmdc.disconnect();
@@ -103,6 +103,9 @@ public class ProcListener implements IPowerCommunicator {
 	 * metric missing from a reply keeps its earlier value.
 	 */
 	private void parseProcResults(String receivedResult, Map<String, String> procResults) {
+		if (receivedResult == null) {
+			throw new IllegalStateException("No reply from LMDaemon");
+		}
 		String[] results = receivedResult.split(METRIC_DELIM);
 		for (String result : results) {
 			if (result != null && !result.isEmpty() && result.contains(VALUE_DELIM)) {
@@ -173,7 +176,7 @@ public class ProcListener implements IPowerCommunicator {
 
 	@Override
 	public void stopCommunicator() {
-		// Do-nothing
+		this.suiteEnding();
 	}
 
 	@Override

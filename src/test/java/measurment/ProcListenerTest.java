@@ -30,6 +30,16 @@ public class ProcListenerTest {
 	}
 
 	@Test
+	public void measurementFailsOnceTheDaemonHasClosed() throws Exception {
+		ScriptedDaemon daemon = new ScriptedDaemon("ack", FIRST, SECOND, SECOND);
+		IPowerCommunicator communicator = new ProcListener();
+		communicator.initializePowerCommunicator("localhost", daemon.getPort());
+		assertEquals(0.4, communicator.getPowerMeasurement(), 1e-9);
+
+		assertThrows(IllegalStateException.class, communicator::getPowerMeasurement);
+	}
+
+	@Test
 	public void listenerLifecycleResetsAndDisconnects() throws Exception {
 		ScriptedDaemon daemon = new ScriptedDaemon("ack", FIRST, SECOND, "nack");
 		ProcListener listener = new ProcListener();

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Serves one connection on a free loopback port: records each command (sent with "\n\0") and
- * answers it with the next reply.
+ * answers it with the next reply. A command left without a reply closes the connection.
  */
 class ScriptedDaemon {
 
@@ -46,6 +46,9 @@ class ScriptedDaemon {
 				String command = line.replace("\0", "");
 				if (!command.isEmpty()) {
 					commands.add(command);
+					if (commands.size() > replies.length) {
+						return;
+					}
 					out.write(replies[commands.size() - 1] + "\n");
 					out.flush();
 				}
